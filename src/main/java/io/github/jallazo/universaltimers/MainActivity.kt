@@ -162,3 +162,5 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+enum class Screen { HOME, TIMER, EDIT }

@@ -13,3 +13,9 @@ data class TimerStep(
     val deltaMs: Long = 0L,
     val minMs: Long = 0L
 )
+
+/** Steps that run in order, [rounds] times over. */
+@Serializable
+data class TimerBlock(val steps: List<TimerStep>, val rounds: Int = 1)
+
+enum class StepType { WORK, REST }
