@@ -11,7 +11,7 @@ sed 's/:jar:\(.*\)/:\1:aar/'<<<"$jars"|xargs -P4 -I% mvn -B -q dependency:get -D
 for id in $jars;do IFS=: read grp art typ ver<<<$id;file=$repo/${grp//.//}/$art/$ver/$art-$ver;[ -f $file.aar ]&&{ unzip -p $file.aar classes.jar>$file.jar||cp $file.aar $file.jar;};done;done
 rm -rf $gen/{aar,classes};mkdir -p $gen/{aar,classes/com/android/tools};res= pkgs= num=0
 for id in `grep -o '[^ ]*:jar:[^ ]*' $gen/log`;do IFS=: read grp art typ ver scope<<<$id;file=$repo/${grp//.//}/$art/$ver/$art-$ver.aar;[ -f $file ]||continue;dir=$gen/aar/$((num++))
-unzip -qo $file 'res/*' AndroidManifest.xml -d $dir>/dev/null;[ -d $dir/res ]&&res="$res -S $dir/res";pkgs=$pkgs:`grep -o 'package="[^"]*' $dir/AndroidManifest.xml|cut -c10-`;done
+unzip -qo $file 'res/*' AndroidManifest.xml -d $dir;[ -d $dir/res ]&&res="$res -S $dir/res";pkgs=$pkgs:`grep -o 'package="[^"]*' $dir/AndroidManifest.xml|cut -c10-`;done
 sed -i 's/<id /<item type="id" /g;/android:lStar/d' $gen/aar/*/res/values*/*.xml
 aapt p -fm --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk $res --extra-packages ${pkgs#:} -J $gen/classes -F $gen/resources.apk||exit 1
 printf "android_merged_manifest=src/main/AndroidManifest.xml\nandroid_resource_apk=$gen/resources.apk">$gen/classes/com/android/tools/test_config.properties

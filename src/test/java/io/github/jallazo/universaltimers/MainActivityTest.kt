@@ -23,10 +23,8 @@ class MainActivityTest {
     private fun type(index: Int, vararg fields: Pair<String, String>) =
         fields.forEach { (field, text) -> shown(field, index).performTextReplacement(text) }
 
-    @After fun close() {
-        AppDatabase.instance?.close()
-        AppDatabase.instance = null
-    }
+    // Not closed, as its activity may still query it.
+    @After fun dropDatabase() { AppDatabase.instance = null }
 
     @Test fun homeAsksForNotificationsListsDeletesAndKeepsTheTheme() {
         assertArrayEquals(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), Shadows.shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)

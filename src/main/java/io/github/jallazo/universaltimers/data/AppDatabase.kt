@@ -25,7 +25,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun bundleDao(): BundleDao
 
     companion object {
-        // Internal so that tests can drop it: Robolectric keeps statics.
+        // Internal for tests, as Robolectric keeps statics.
         internal var instance: AppDatabase? = null
 
         @Synchronized

@@ -79,6 +79,6 @@ fun EditBundleScreen(existingBundle: TimerBundle?, onSave: (TimerBundle) -> Unit
 // Keeps its own text, so that "-" can be typed before a number.
 @Composable
 private fun NumberField(label: String, value: Number, unit: Long = 1000, onChange: (Long) -> Unit) {
-    var text by remember { mutableStateOf("${value.toLong() / unit}") }
+    var text by remember(value) { mutableStateOf("${value.toLong() / unit}") }
     TextField(text, { text = it; it.toLongOrNull()?.let { number -> onChange(number * unit) } }, label = { Text(label) })
 }
