@@ -1,4 +1,4 @@
-command -v aapt>/dev/null||{ apt-get update&&apt-get install -y aapt android-framework-res;}>/dev/null
+command -v aapt>/dev/null||{ apt-get update&&apt-get install -y aapt android-framework-res;}
 repo=~/.m2/repository pom=$repo/generated/versions/1.0/versions-1.0.pom gen=.generated
 parent(){ echo "<project><modelVersion>4.0.0</modelVersion><groupId>generated</groupId><artifactId>versions</artifactId><version>1.0</version><packaging>pom</packaging><dependencyManagement><dependencies>"
 find $repo/androidx $repo/org/jetbrains/kotlinx -name *.pom -exec cat {} + 2>&-|tr -d ' \t\r\n'|grep -o '<groupId>\(androidx\|org.jetbrains.kotlinx\)[^<]*</groupId><artifactId>[^<]*</artifactId><version>[0-9][^<]*'|sort -uV|awk -F'[<>]' '{v[$3$7]=$0}END{for(k in v)print"<dependency>"v[k]"</version></dependency>"}'|sort;echo '</dependencies></dependencyManagement></project>';}

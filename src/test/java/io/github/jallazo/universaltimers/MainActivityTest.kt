@@ -13,7 +13,8 @@ import org.robolectric.shadows.*
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val settings get() = rule.activity.getSharedPreferences("settings", 0).all
-    private val keepsScreenOn get() = rule.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+    private val keepsScreenOn get() =
+        rule.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
     private fun advance(seconds: Long) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
 
     // Waits, as Room's flow delivers from its own thread.
@@ -27,7 +28,8 @@ class MainActivityTest {
     @After fun dropDatabase() { AppDatabase.instance = null }
 
     @Test fun homeAsksForNotificationsListsDeletesAndKeepsTheTheme() {
-        assertArrayEquals(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), Shadows.shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+        val permission = android.Manifest.permission.POST_NOTIFICATIONS
+        assertArrayEquals(arrayOf(permission), Shadows.shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
         click("Add", "Add block", "Add step")
         type(0, "Name" to "Legs")
         click("Save", "Dark")

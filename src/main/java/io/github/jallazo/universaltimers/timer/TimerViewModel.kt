@@ -1,7 +1,6 @@
 package io.github.jallazo.universaltimers.timer
 
-import android.media.AudioManager.STREAM_ALARM
-import android.media.ToneGenerator
+import android.media.*
 import android.os.SystemClock.elapsedRealtime
 import androidx.lifecycle.*
 import io.github.jallazo.universaltimers.data.*
@@ -15,7 +14,7 @@ data class TimerState(
 
 class SoundManager {
     private var enabled = true
-    private val tones by lazy { ToneGenerator(STREAM_ALARM, 100) }
+    private val tones by lazy { ToneGenerator(AudioManager.STREAM_ALARM, 100) }
 
     fun setEnabled(enabled: Boolean) { this.enabled = enabled }
 

@@ -40,7 +40,8 @@ fun TimerScreen(
     TextButton(onBack) { Text("Back") }
     Text(bundle.name)
     if (remainingMs == 0L) Button(onStart) { Text("Start") } else {
-        Text(if (step == null) "Starting in $seconds" else "${step.label} ${step.type} %d:%02d, block $block, round $round".format(seconds / 60, seconds % 60))
+        Text(if (step == null) "Starting in $seconds"
+            else "${step.label} ${step.type} %d:%02d, block $block, round $round".format(seconds / 60, seconds % 60))
         Button(onPause) { Text(if (paused) "Resume" else "Pause") }
         Button(onStop) { Text("Stop") }
     }
