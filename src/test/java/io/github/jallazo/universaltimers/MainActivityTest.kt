@@ -17,7 +17,7 @@ class MainActivityTest {
         rule.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
     private fun advance(seconds: Long) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)
 
-    // Waits, as Room's flow delivers from its own thread.
+    // Waits, as Room delivers from its own thread.
     private fun shown(text: String, index: Int = 0) =
         rule.onAllNodesWithText(text, true).also { rule.waitUntil { it.fetchSemanticsNodes().size > index } }[index]
     private fun click(vararg texts: String) = texts.forEach { shown(it).performScrollTo().performClick(); rule.waitForIdle() }
@@ -51,14 +51,14 @@ class MainActivityTest {
         click("Start")
         shown("Starting in 3")
         advance(13)
-        shown("Plank REST 0:20, block 1, round 1")
+        shown("Plank REST 0:20, block 1 of 2, round 1 of 2")
         click("Pause")
         advance(10)
         click("Resume")
         advance(20)
-        shown("0:15, block 1, round 2")
+        shown("0:15, block 1 of 2, round 2 of 2")
         advance(15)
-        shown("WORK 0:05, block 2")
+        shown("WORK 0:05, block 2 of 2")
         click("Stop", "Sound", "Start", "Keep screen on")
         assertEquals(tones + 6, ShadowToneGenerator.getPlayedTones().size)
         assertEquals(mapOf("sound_enabled" to false, "keep_screen_on" to true), settings)

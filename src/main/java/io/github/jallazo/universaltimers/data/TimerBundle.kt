@@ -1,7 +1,6 @@
 package io.github.jallazo.universaltimers.data
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.*
 
 @Entity
 data class TimerBundle(

@@ -14,7 +14,7 @@ data class TimerStep(
     val minMs: Long = 0L
 )
 
-/** Steps that run in order, [rounds] times over. */
+/** Steps run in order, [rounds] times. */
 @Serializable
 data class TimerBlock(val steps: List<TimerStep>, val rounds: Int = 1)
 

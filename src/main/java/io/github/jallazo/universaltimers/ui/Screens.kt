@@ -41,7 +41,8 @@ fun TimerScreen(
     Text(bundle.name)
     if (remainingMs == 0L) Button(onStart) { Text("Start") } else {
         Text(if (step == null) "Starting in $seconds"
-            else "${step.label} ${step.type} %d:%02d, block $block, round $round".format(seconds / 60, seconds % 60))
+            else "${step.label} ${step.type} %d:%02d, block $block of %d, round $round of %d"
+                .format(seconds / 60, seconds % 60, bundle.blocks.size, bundle.blocks[block - 1].rounds))
         Button(onPause) { Text(if (paused) "Resume" else "Pause") }
         Button(onStop) { Text("Stop") }
     }
