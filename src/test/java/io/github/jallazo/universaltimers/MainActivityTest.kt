@@ -39,7 +39,7 @@ class MainActivityTest {
         assertEquals(mapOf("dark_mode" to "false"), settings)
     }
 
-    // Typed seconds run as such, so they were stored as milliseconds.
+    // Typed seconds run as such, so were stored as milliseconds.
     @Test fun editedBundleRunsItsRoundsAndBlocksWithPauseAndSwitches() {
         click("Add", "Back", "Add", "Countdown", "Add block", "Add step", "Add block")
         shown("Add step", 1).performScrollTo().performClick()

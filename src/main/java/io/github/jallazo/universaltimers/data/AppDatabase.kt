@@ -28,7 +28,6 @@ abstract class AppDatabase : RoomDatabase() {
         // Internal for tests, as Robolectric keeps statics.
         internal var instance: AppDatabase? = null
 
-        @Synchronized
         fun getInstance(context: Context) = instance
             ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "timers.db").build().also { instance = it }
     }

@@ -19,7 +19,7 @@ fun HomeScreen(
 ) {
     Row { Text("Universal Timers"); TextButton(onToggleTheme) { Text(if (isDarkMode) "Light" else "Dark") } }
     for (bundle in bundles) Row(Modifier.clickable { onBundleTap(bundle) }) {
-        Text(bundle.name, Modifier.weight(1f))
+        Text("${bundle.name}\n${bundle.blocks.size} blocks, ${bundle.blocks.sumOf { it.steps.size }} steps", Modifier.weight(1f))
         TextButton({ onBundleDelete(bundle) }) { Text("Delete") }
     }
     Button(onAddClick) { Text("Add") }
@@ -78,7 +78,7 @@ fun EditBundleScreen(existingBundle: TimerBundle?, onSave: (TimerBundle) -> Unit
     Button({ onSave(bundle) }, enabled = bundle.name.isNotBlank() && blocks.any { it.steps.any() }) { Text("Save") }
 }
 
-// Keeps its own text, so that "-" can be typed before a number.
+// Keeps its own text, so "-" can be typed before a number.
 @Composable
 private fun NumberField(label: String, value: Number, unit: Long = 1000, onChange: (Long) -> Unit) {
     var text by remember(value) { mutableStateOf("${value.toLong() / unit}") }
