@@ -39,18 +39,16 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         requestNotificationPermissionIfNeeded()
 
-        val db = AppDatabase.getInstance(this)
-        val repository = BundleRepository(db.bundleDao())
+        val repository = BundleRepository(AppDatabase.getInstance(this).bundleDao())
         val sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE)
         setContent {
             val isSystemDark = isSystemInDarkTheme()
-            val storedDarkMode = sharedPreferences.getString("dark_mode", null)
             // The stored value is read only on first composition. "true" or "false" forces a mode,
             // and anything else, including a missing key, follows the system. Toggling always
             // stores an explicit value, so there is no path back to following the system.
             val darkModeOverride = remember {
                 mutableStateOf(
-                    when (storedDarkMode) {
+                    when (sharedPreferences.getString("dark_mode", null)) {
                         "true" -> true
                         "false" -> false
                         else -> null
