@@ -12,7 +12,7 @@ import org.robolectric.shadows.*
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val settings get() = rule.activity.getSharedPreferences("settings", 0).all
+    private val settings get() = rule.activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).all
     private val keepsScreenOn get() =
         rule.activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
     private fun advance(seconds: Long) = ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS)

@@ -14,7 +14,7 @@ data class TimerState(
 
 class SoundManager {
     private var enabled = true
-    private val tones by lazy { ToneGenerator(AudioManager.STREAM_ALARM, 100) }
+    private val tones by lazy { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }
 
     fun setEnabled(enabled: Boolean) { this.enabled = enabled }
 
